@@ -215,9 +215,9 @@ public class LanmeVan {
                             IsGetingSkey = false;
                             getVirtualTVSKey(context, isDebug, vuid, vtokenKey, accessToken, tvsKeyListener);
                         } else {
+                            IsGetingSkey = false;
                             if (tvsKeyListener != null) {
                                 mSkeyCount = 0;
-                                IsGetingSkey = false;
                                 tvsKeyListener.OnTVSKeySuccess(strTvSeky, expiredTime);
                             }
                         }
@@ -243,8 +243,6 @@ public class LanmeVan {
                     getVirtualTVSKey(context, isDebug, vuid, vtokenKey, accessToken, tvsKeyListener);
                     Log.e(TAG, "[getVirtualTVSKey] Exception: " + e.getMessage());
                 }
-
-                IsGetingSkey = false;
             }
         });
     }
@@ -282,6 +280,7 @@ public class LanmeVan {
             http.setDoInput(true);
 
             http.setConnectTimeout(10000);
+            http.setReadTimeout(10000);
 
             // GET方式提交请求
             http.setRequestMethod("GET");
@@ -302,10 +301,13 @@ public class LanmeVan {
                 }
 
                 input.close();
-                http.disconnect();
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e.getMessage());
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
 
         return sbResult.toString();

@@ -11,6 +11,9 @@ import android.net.ConnectivityManager;
 
 import com.lanvenex.video.ktsdk.TvTencentSdk;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +64,7 @@ public class LanmeVanTest {
         TvTencentSdk.getmInstance().doExtraData("{\"license\":\"" + license + "\"}");
         Result result = new Result();
         LanmeVan.getVirtualTVSKey(RuntimeEnvironment.getApplication(), isDebug, vuid, vtokenKey, accessToken, result);
-        assertTrue(result.done.await(30, TimeUnit.SECONDS));
+        assertTrue(result.done.await(45, TimeUnit.SECONDS));
         return result;
     }
 
@@ -86,6 +89,27 @@ public class LanmeVanTest {
         assertEquals("access token refused", result.msg);
         assertEquals(3, requestUrls().size());
         assertTrue(requestUrls().get(0).endsWith("http://1.tv.cp81.ott.cibntv.net/i-tvbin/open/get_sesskey"));
+    }
+
+    @Test
+    public void stalledAnswerTimesOutAndIsReported() throws Exception {
+        List<Socket> held = new ArrayList<>();
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        held.add(stalled.accept());
+                    }
+                } catch (Exception e) {
+                    // closed at the end of the test
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+            getTVSKey("snm", false, 42, "vkey", "token");
+            assertEquals(3, requestUrls().size());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
     }
 
     @Test

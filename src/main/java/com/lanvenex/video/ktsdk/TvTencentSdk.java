@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class TvTencentSdk {
     private final static String TAG = "TvTencentSdk";
 
-    private static TvTencentSdk mInstance = null;
+    private static volatile TvTencentSdk mInstance = null;
 
     private String mPT = "";
     private String mLicense = "";
