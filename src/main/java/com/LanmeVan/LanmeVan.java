@@ -29,7 +29,7 @@ public class LanmeVan {
     private static int mSysTime = 0;
     private final static int MAX_REPEAT_COUNT = 3;
     private static int mSkeyCount = 0;
-    private static boolean IsGetingSkey = false;
+    private static boolean mIsGettingSkey = false;
 
     private static int failedCode = -1;
     private static String failedMsg = "";
@@ -105,30 +105,30 @@ public class LanmeVan {
      */
     public static void getVirtualTVSKey(final Context context, final boolean isDebug, final long vuid,
                                         final String vtokenKey, final String accessToken, final TvTencentSdk.OnTVSKeyListener tvsKeyListener) {
-        if (IsGetingSkey) {
-            Log.i(TAG, "[getVirtualTVSKey] mIsReporting is true");
+        if (mIsGettingSkey) {
+            Log.i(TAG, "[getVirtualTVSKey] mIsGettingSkey is true");
             return;
         }
 
         if (mSkeyCount >= MAX_REPEAT_COUNT) {
             Log.i(TAG, "[getVirtualTVSKey] mSkeyCount >= MAX_REPEAT_COUNT, mSkeyCount: " + mSkeyCount);
             mSkeyCount = 0;
-            IsGetingSkey = false;
+            mIsGettingSkey = false;
             if (tvsKeyListener != null) {
                 tvsKeyListener.OnTVSKeyFaile(failedCode, failedMsg);
             }
             return;
         }
 
-        IsGetingSkey = true;
+        mIsGettingSkey = true;
         mSkeyCount++;
 
-        ConnectivityManager conectivtyManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = conectivtyManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
         if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
             mSkeyCount = 0;
-            IsGetingSkey = false;
+            mIsGettingSkey = false;
             if (tvsKeyListener != null) {
                 tvsKeyListener.OnTVSKeyFaile(102, "network isn't available.");
             }
@@ -138,7 +138,7 @@ public class LanmeVan {
         if (vuid < 0) {
             Log.e(TAG, "[getVirtualTVSKey] vuid isn't available.");
             mSkeyCount = 0;
-            IsGetingSkey = false;
+            mIsGettingSkey = false;
             if (tvsKeyListener != null) {
                 tvsKeyListener.OnTVSKeyFaile(103, "vuid is empty, vuid: " + vuid);
             }
@@ -148,7 +148,7 @@ public class LanmeVan {
         if (TextUtils.isEmpty(accessToken)) {
             Log.e(TAG, "[getVirtualTVSKey] accessToken is null");
             mSkeyCount = 0;
-            IsGetingSkey = false;
+            mIsGettingSkey = false;
             if (tvsKeyListener != null) {
                 tvsKeyListener.OnTVSKeyFaile(104, "accessToken is empty, accessToken: " + accessToken);
             }
@@ -158,7 +158,7 @@ public class LanmeVan {
         if (TextUtils.isEmpty(vtokenKey)) {
             Log.e(TAG, "[getTVSKey] vtokenKey is empty.");
             mSkeyCount = 0;
-            IsGetingSkey = false;
+            mIsGettingSkey = false;
             if (tvsKeyListener != null) {
                 tvsKeyListener.OnTVSKeyFaile(105, "vtokenKey is empty, vtokenKey: " + vtokenKey);
             }
@@ -170,7 +170,7 @@ public class LanmeVan {
         if (TextUtils.isEmpty(strRandom)) {
             Log.e(TAG, "[getVirtualTVSKey] strRandom is null");
             mSkeyCount = 0;
-            IsGetingSkey = false;
+            mIsGettingSkey = false;
             if (tvsKeyListener != null) {
                 tvsKeyListener.OnTVSKeyFaile(106, "generate random number failed.");
             }
@@ -185,17 +185,17 @@ public class LanmeVan {
 
                 Log.i(TAG, "[getVirtualTVSKey] strBigTicket length: " + (strBigTicket == null ? 0 : strBigTicket.length()));
 
-                String strTeastAuthUrl = "http://" + (isDebug ? "1." : "") + LanmeVan.getHost(license) + "/i-tvbin/open/get_sesskey";
+                String strAuthUrl = "http://" + (isDebug ? "1." : "") + LanmeVan.getHost(license) + "/i-tvbin/open/get_sesskey";
 
-                StringBuilder sbOauthUrl = new StringBuilder(strTeastAuthUrl);
+                StringBuilder sbOauthUrl = new StringBuilder(strAuthUrl);
                 sbOauthUrl.append("?version=1&format=json");
                 sbOauthUrl.append("&ticket_client=" + strBigTicket);
                 sbOauthUrl.append("&vuid=" + vuid);
                 sbOauthUrl.append("&access_token=" + accessToken);
 
-                String authRet = connentUrl(sbOauthUrl.toString());
+                String authRet = connectUrl(sbOauthUrl.toString());
 
-                Log.i(TAG, "[getVirtualTVSKey] requestUrl: " + strTeastAuthUrl);
+                Log.i(TAG, "[getVirtualTVSKey] requestUrl: " + strAuthUrl);
                 Log.i(TAG, "[getVirtualTVSKey] auth ret: " + authRet);
                 try {
                     JSONObject jsonTmp = new JSONObject(authRet);
@@ -203,22 +203,22 @@ public class LanmeVan {
                     int retCode = jsonRet.optInt("ret", 0);
                     if (retCode == 0) {
                         JSONObject jsonData = jsonTmp.getJSONObject("data");
-                        String strTicketSerter = jsonData.optString("ticket_server");
-                        Log.i(TAG, "[getVirtualTVSKey] strTicketSerter: " + strTicketSerter);
-                        String strTvSeky = LanmeVan.decServerTicketImp(strTicketSerter, strRandom, vuid);
-                        Log.i(TAG, "[getVirtualTVSKey] strTvSeky empty: " + TextUtils.isEmpty(strTvSeky));
+                        String strTicketServer = jsonData.optString("ticket_server");
+                        Log.i(TAG, "[getVirtualTVSKey] strTicketServer: " + strTicketServer);
+                        String strTvSkey = LanmeVan.decServerTicketImp(strTicketServer, strRandom, vuid);
+                        Log.i(TAG, "[getVirtualTVSKey] strTvSkey empty: " + TextUtils.isEmpty(strTvSkey));
 
                         int expiredTime = jsonData.optInt("expire_in");
                         Log.i(TAG, "[getVirtualTVSKey] expire_in: " + expiredTime);
 
-                        if (TextUtils.isEmpty(strTvSeky)) {
-                            IsGetingSkey = false;
+                        if (TextUtils.isEmpty(strTvSkey)) {
+                            mIsGettingSkey = false;
                             getVirtualTVSKey(context, isDebug, vuid, vtokenKey, accessToken, tvsKeyListener);
                         } else {
-                            IsGetingSkey = false;
+                            mIsGettingSkey = false;
                             if (tvsKeyListener != null) {
                                 mSkeyCount = 0;
-                                tvsKeyListener.OnTVSKeySuccess(strTvSeky, expiredTime);
+                                tvsKeyListener.OnTVSKeySuccess(strTvSkey, expiredTime);
                             }
                         }
                     } else {
@@ -234,12 +234,12 @@ public class LanmeVan {
                             mSysTime = jsonData.optInt("sys_time");
                         }
 
-                        IsGetingSkey = false;
+                        mIsGettingSkey = false;
                         getVirtualTVSKey(context, isDebug, vuid, vtokenKey, accessToken, tvsKeyListener);
                     }
 
                 } catch (JSONException e) {
-                    IsGetingSkey = false;
+                    mIsGettingSkey = false;
                     getVirtualTVSKey(context, isDebug, vuid, vtokenKey, accessToken, tvsKeyListener);
                     Log.e(TAG, "[getVirtualTVSKey] Exception: " + e.getMessage());
                 }
@@ -264,7 +264,7 @@ public class LanmeVan {
         }
     }
 
-    private static String connentUrl(String strUrl) {
+    private static String connectUrl(String strUrl) {
         HttpURLConnection http = null;
         StringBuffer sbResult = new StringBuffer();
         try {
