@@ -271,8 +271,7 @@ public class LanmeVan {
             URL url = new URL(strUrl);
 
             if (url.getProtocol().toLowerCase(Locale.getDefault()).equals("https")) {
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                http = https;
+                http = (HttpsURLConnection) url.openConnection();
             } else {
                 http = (HttpURLConnection) url.openConnection();
             }

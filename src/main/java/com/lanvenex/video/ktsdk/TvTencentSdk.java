@@ -69,7 +69,7 @@ public class TvTencentSdk {
 
     private static int MAX_COMMON_NORMAL_THREAD_POOL_NUM = 3;
     private static int DEFAULT_COMMON_NORMAL_THREAD_POOL_NUM = 2;
-    private static long DEFAULT_KEEP_ALIVE_TIME = 60l;
+    private static long DEFAULT_KEEP_ALIVE_TIME = 60L;
 
     private static class SdkThreadFactory implements ThreadFactory {
         String threadName = "sdk_common_thread";
@@ -82,8 +82,7 @@ public class TvTencentSdk {
 
         @Override
         public Thread newThread(Runnable runnable) {
-            Thread t = new Thread(runnable, threadName);
-            return t;
+            return new Thread(runnable, threadName);
         }
     }
 
